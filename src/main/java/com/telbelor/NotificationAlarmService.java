@@ -209,26 +209,25 @@ public class NotificationAlarmService  extends Service {
                 AlarmManager alarmManager = (AlarmManager)getApplicationContext().getSystemService(ALARM_SERVICE);
 
 
-                // The trigger time is a fixed 20 ms since the epoch, which is already past, so the
-                // alarm fires at once; the "time" value is only logged.
+                // The alarm fires at the entry's "time", in milliseconds since the epoch.
                 if (Build.VERSION.SDK_INT >= 25) {
                     if (Build.VERSION.SDK_INT >= 31) {
                         // From API 31, exact alarms need permission, so both a denied check and a
                         // SecurityException fall back to an inexact alarm.
                         if (alarmManager.canScheduleExactAlarms()) {
                             try {
-								alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, 20, pendingIntent);
+								alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, intialTime, pendingIntent);
 							} catch (SecurityException e) {
-								alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,20, pendingIntent);
+								alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,intialTime, pendingIntent);
 							} 
                         } else {
-                            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,20, pendingIntent);
+                            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,intialTime, pendingIntent);
                         }
                     } else {
-                        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, 20, pendingIntent);
+                        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, intialTime, pendingIntent);
                     }
                 } else {
-                    alarmManager.set(AlarmManager.RTC_WAKEUP,10, pendingIntent);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP,intialTime, pendingIntent);
                 }
 
             }

@@ -52,12 +52,12 @@ public class Progressor
     public static final int PROGRESS_BAR = 1;
 
     /**
-     * This always returns false whatever the flags hold; only the log line reads them.
+     * True while the main indicator or the asset progress dialog is showing.
      */
     public boolean isDialogShow()
     {
         Log.d(TAG, "isDialogShow name = " + sName + "; bProgressVisible = " + bProgressVisible + "; bAssetsProgressVisible = " + bAssetsProgressVisible);
-        boolean ret = false;
+        boolean ret = bProgressVisible || bAssetsProgressVisible;
         return ret;
     }
     public boolean getBProgressVisible()
@@ -177,11 +177,11 @@ public class Progressor
                 // progress.hashCode() is evaluated before any null check, so a null progress would
                 // throw here.
                 Log.d(TAG, "hideLoading name:" + sName + " runOnUiThread bProgressVisible = " + bProgressVisible + "; bProgressVisibling = " + bProgressVisibling + " hash:" + progress.hashCode());
+                // Cleared before hiding, even when nothing shows yet, so that a delayed show still
+                // waiting sees the cancel.
+                bProgressVisibling = false;
                 if (bProgressVisible)
                 {
-                    // Cleared before hiding so that a delayed show still waiting on the UI queue
-                    // sees the cancel.
-                    bProgressVisibling = false;
                     if (progress != null)
                     {
                         Log.d(TAG, "hideLoading progress hide name:" + sName);

@@ -119,6 +119,7 @@ public class StartActivity extends Activity implements AlertDialogBuilder.IClick
                 {
                     Log.d(TAG, "= PackageManager.PERMISSION_GRANTED");
                     bPermissionGranted = true;
+                    _handleColdStart(null);
                 }
                 else
                 {
@@ -127,6 +128,10 @@ public class StartActivity extends Activity implements AlertDialogBuilder.IClick
                     ActivityCompat.requestPermissions(sStartActivity,
                             new String[] { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE }, MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                 }
+            }
+            else
+            {
+                _handleColdStart(null);
             }
         }
         catch (Exception e)
@@ -281,6 +286,7 @@ public class StartActivity extends Activity implements AlertDialogBuilder.IClick
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
                         bPermissionGranted = true;
+                        _handleColdStart(null);
                     }
                     else
                     {
@@ -327,9 +333,9 @@ public class StartActivity extends Activity implements AlertDialogBuilder.IClick
         String msg = "_handleColdStart failed!";
         try
         {
-            // The runnable is empty and runs at once on the calling thread; the handler is never
-            // used.
-            if (bPermissionGranted || sdkInt < 23)
+            // The runnable starts the game screen at once on the calling thread, on the first
+            // cold start only; the handler is never used.
+            if ((bPermissionGranted || sdkInt < 23) && !bFirstStarted)
             {
                 final Handler handler = new Handler();
                 Runnable runnable = new Runnable()
@@ -337,6 +343,7 @@ public class StartActivity extends Activity implements AlertDialogBuilder.IClick
                     @Override
                     public void run()
                     {
+                        startActivity(new Intent(StartActivity.this, NeActivity.class));
                     }
                 };
 

@@ -1,16 +1,17 @@
 package app.push.token
 
+import com.eltenix.analytics.internal.bridge.EventsRouter
 import com.eltenix.push.external.DTDPushListener
 import com.eltenix.push.internal.logic.PushClient
 import com.eltenix.push.internal.utils.PushBase
 
-class PushTokenHandler(private val pushClient: PushClient) : (String) -> Unit {
+internal class PushTokenHandler(private val pushClient: PushClient) : (String) -> Unit {
     override fun invoke(token: String) {
         // Persists the token before updating the client, so the stored copy exists even if sending
         // fails; the listener is told only after the send call returns.
         PushBase.saveFirebaseToken(pushClient.context, token)
         pushClient.devicePushToken = token
-        pushClient.sendPushToken(token, pushClient.pushState)
+        EventsRouter.sendPushToken(token, pushClient.pushState)
         val listener: DTDPushListener? = pushClient.pushListener
         listener?.onPushServiceRegistrationSuccessful(token)
     }

@@ -50,7 +50,7 @@ internal class PushClient(context: Context) {
     /**
      * push listener
      **/
-    private var pushListener: DTDPushListener? = null
+    internal var pushListener: DTDPushListener? = null
 
     fun setPushListener(pushListener: DTDPushListener) {
         this.pushListener = pushListener
@@ -131,8 +131,8 @@ internal class PushClient(context: Context) {
                 val timestamp = PushConverter.getByKey(PushConverter.Keys.Timestamp, map) as Long
                 //push system id
                 val systemId = PushConverter.getByKey(PushConverter.Keys.PushId, map) as Int
-                // Entries are sent only if analytics is initialized at this point. The whole queue
-                // is cleared afterwards either way, so entries skipped here are dropped.
+                // Entries are sent only if analytics is initialized at this point; otherwise the
+                // queue is kept for a later call.
                 if (type == PushConverter.PushType.PushOpened.name &&
                         EventsRouter.isInit()) {
                     val buttonId = PushConverter.getByKey(PushConverter.Keys.ButtonId, map) as String?
@@ -155,8 +155,8 @@ internal class PushClient(context: Context) {
                 i = next
             }
         }
-        // Runs even when the array is empty or nothing was sent.
-        PushBase.clearTokensToSending(context!!)
+        // The queue is cleared only once its entries could be sent.
+        if (EventsRouter.isInit()) PushBase.clearTokensToSending(context!!)
     }
 
     /**

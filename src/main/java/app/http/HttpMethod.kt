@@ -1,0 +1,9 @@
+package app.http
+
+/**
+ * Request methods NetworkRequest knows.
+ */
+enum class HttpMethod {
+    GET,
+    POST
+}

@@ -1,0 +1,6 @@
+// Stands in for the analytics SDK's IRequest.
+package com.eltenix.analytics.internal.network
+
+interface IRequest {
+    fun send(): Response
+}
