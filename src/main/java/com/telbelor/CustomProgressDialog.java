@@ -15,8 +15,9 @@ public class CustomProgressDialog extends Dialog implements IProgress
     {
         super(context);
         setOwnerActivity(owner);
-        setTitle(name);
         setCancelable(false);
-        setContentView(new ProgressBar(context));
+        ProgressBar progressBar = new ProgressBar(context);
+        progressBar.setContentDescription(name);
+        setContentView(progressBar);
     }
 }
