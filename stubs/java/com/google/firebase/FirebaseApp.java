@@ -1,8 +1,7 @@
-// Stand-in for Firebase's FirebaseApp: holds the default app of the process and its options.
+// Stand-in for Firebase's FirebaseApp: holds the default app of the process.
 package com.google.firebase;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.util.Log;
 
 public final class FirebaseApp {
@@ -11,47 +10,24 @@ public final class FirebaseApp {
 
     private static FirebaseApp sDefaultApp;
 
-    private final Context mContext;
-    private final FirebaseOptions mOptions;
-
-    private FirebaseApp(Context context, FirebaseOptions options) {
-        mContext = context;
-        mOptions = options;
+    private FirebaseApp() {
     }
 
-    public Context getApplicationContext() {
-        return mContext;
-    }
-
-    public FirebaseOptions getOptions() {
-        return mOptions;
-    }
-
-    // Returns the default app, setting it up first from the app's string resources
-    // (google_api_key, google_app_id, project_id, gcm_defaultSenderId) when there is none yet.
+    // Returns the default app, setting it up with no ids when there is none yet.
     public static synchronized FirebaseApp initializeApp(Context context) {
         if (sDefaultApp != null) {
             return sDefaultApp;
         }
-        FirebaseOptions options = new FirebaseOptions.Builder()
-                .setApiKey(readString(context, "google_api_key"))
-                .setApplicationId(readString(context, "google_app_id"))
-                .setProjectId(readString(context, "project_id"))
-                .setGcmSenderId(readString(context, "gcm_defaultSenderId"))
-                .build();
-        return initializeApp(context, options);
+        return initializeApp(context, new FirebaseOptions.Builder().build());
     }
 
     // Sets up the default app with these options; there can be only one default app.
     public static synchronized FirebaseApp initializeApp(Context context, FirebaseOptions options) {
-        if (options == null) {
-            throw new IllegalArgumentException("FirebaseOptions must not be null");
-        }
         if (sDefaultApp != null) {
             throw new IllegalStateException("The default FirebaseApp already exists");
         }
         Log.d(TAG, "initializeApp projectId=" + options.getProjectId());
-        sDefaultApp = new FirebaseApp(context.getApplicationContext(), options);
+        sDefaultApp = new FirebaseApp();
         return sDefaultApp;
     }
 
@@ -60,11 +36,5 @@ public final class FirebaseApp {
             throw new IllegalStateException("Default FirebaseApp is not initialized in this process");
         }
         return sDefaultApp;
-    }
-
-    private static String readString(Context context, String name) {
-        Resources resources = context.getResources();
-        int id = resources.getIdentifier(name, "string", context.getPackageName());
-        return id == 0 ? null : resources.getString(id);
     }
 }

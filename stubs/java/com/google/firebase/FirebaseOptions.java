@@ -15,20 +15,8 @@ public final class FirebaseOptions {
         mGcmSenderId = gcmSenderId;
     }
 
-    public String getApiKey() {
-        return mApiKey;
-    }
-
-    public String getApplicationId() {
-        return mApplicationId;
-    }
-
     public String getProjectId() {
         return mProjectId;
-    }
-
-    public String getGcmSenderId() {
-        return mGcmSenderId;
     }
 
     public static final class Builder {

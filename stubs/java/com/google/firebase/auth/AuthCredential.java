@@ -3,16 +3,10 @@ package com.google.firebase.auth;
 
 public class AuthCredential {
 
-    private final String mProvider;
     private final String mIdToken;
 
-    AuthCredential(String provider, String idToken) {
-        mProvider = provider;
+    AuthCredential(String idToken) {
         mIdToken = idToken;
-    }
-
-    public String getProvider() {
-        return mProvider;
     }
 
     String getIdToken() {

@@ -8,8 +8,4 @@ public class AuthResult {
     AuthResult(FirebaseUser user) {
         mUser = user;
     }
-
-    public FirebaseUser getUser() {
-        return mUser;
-    }
 }
