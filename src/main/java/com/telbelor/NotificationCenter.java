@@ -158,13 +158,11 @@ public class NotificationCenter {
     }
 
     public void removeObserver(Object poster) {
-        Notification notification = new Notification(poster);
-        MyObservable observable = null;
-        // This looks up the map by the poster object, not by a NotificationID, and removal
-        // compares by identity with a freshly built Notification.
-        observable = observables.get(poster);
-        if (observable!=null) {
-            observable.deleteObserver(notification);
+        // Drops every observer registered by this poster, under every id.
+        for (MyObservable observable : observables.values()) {
+            synchronized (observable) {
+                observable.notificationListObservers.removeIf(n -> n.getPoster() == poster);
+            }
         }
     }
     

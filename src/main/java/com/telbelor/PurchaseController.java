@@ -226,7 +226,7 @@ public class PurchaseController {
 			mBillingClient.endConnection();
 		}
 			
-		NotificationCenter.sharedInstance().removeObserver( getClass() );	
+		NotificationCenter.sharedInstance().removeObserver( this );	
 	}
 	//реализация паузы на основе платежной системы
 	public final void pauseUsingService( ) 

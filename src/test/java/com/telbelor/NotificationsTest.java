@@ -57,9 +57,7 @@ public class NotificationsTest
         center.addObserver(kept, "missing", ID, null);
         center.addObserver(kept, "seen", ID, null);
         center.addObserver(removed, "seen", ID, null);
-        for (NotificationCenter.Notification n : new ArrayList<>(center.observables.get(ID).notificationListObservers))
-            if (n.getPoster() == removed)
-                center.removeObserver(n);
+        center.removeObserver(removed);
         center.postNotification(ID, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(1), kept.seen);

@@ -232,5 +232,10 @@ public class PurchaseControllerTest {
             assertThat(logs("PurchaseController"), hasItem("Call: " + call + "UsingService"));
         }
         assertThat(logs("PurchaseController"), hasItem("Call: cleanupService"));
+
+        pc._billing_initialize_succeeded = false;
+        NotificationCenter.sharedInstance().postNotification(NotificationCenter.NotificationID.NotificationBillingInitSucceeded, null);
+        idle();
+        assertFalse(pc._billing_initialize_succeeded);
     }
 }
