@@ -830,18 +830,20 @@ public class ExternalTools
             String sFilename = appName+"_"+sTextureId;
 
             File sBatch = new File(srcDIR, sFilename+".jpg");
-            OutputStream output = new FileOutputStream(sBatch);
 
             BitmapFactory.Options bmOptions = new BitmapFactory.Options();
-            // decodeStream returns null for bytes it cannot decode. The resulting
-            // NullPointerException is caught below, which leaves an empty .jpg file that has
-            // already been created.
+            // decodeStream returns null for bytes it cannot decode; that is reported below before
+            // the .jpg file is created.
             Bitmap imageBitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(aBytes, 0, aBytes.length), null, bmOptions);
+            if (imageBitmap == null)
+                throw new IOException("the bytes are not an image");
             // The image is re-encoded as JPEG at quality 85 whatever its source format, so
-            // transparency is lost.
-            imageBitmap.compress(Bitmap.CompressFormat.JPEG, 85, output);
-            output.flush();
-            output.close();
+            // transparency is lost. The file is closed even when writing fails.
+            try (OutputStream output = new FileOutputStream(sBatch))
+            {
+                imageBitmap.compress(Bitmap.CompressFormat.JPEG, 85, output);
+                output.flush();
+            }
 
             // Tell the media scanner about the new file so that it is
             // immediately available to the user.
@@ -883,14 +885,15 @@ public class ExternalTools
             String sFilename = appName+"_"+sTextureId;
 
             File sBatch = new File(srcDIR, sFilename+".mp3");
-            OutputStream output = new FileOutputStream(sBatch);
+            try (OutputStream output = new FileOutputStream(sBatch))
+            {
+                Log.d(TAG, "AndroidSaveToMusics data.length = " + aBytes.length);
 
-            Log.d(TAG, "AndroidSaveToMusics data.length = " + aBytes.length);
-
-            // The bytes are written unchanged; the .mp3 extension is assumed, not checked.
-            output.write(aBytes);
-            output.flush();
-            output.close();
+                // The bytes are written unchanged; the .mp3 extension is assumed, not checked.
+                // The file is closed even when writing fails.
+                output.write(aBytes);
+                output.flush();
+            }
 
             // Tell the media scanner about the new file so that it is
             // immediately available to the user.
@@ -959,9 +962,10 @@ public class ExternalTools
                 public void run() {
 
                     sNeActivity.getWindow().getDecorView().getRootView();
-                    // The split-touch constant is passed as the width argument, and the second
-                    // argument is the height. Both branches also replace the content view with a
-                    // freshly inflated main layout.
+                    sNeActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SPLIT_TOUCH);
+                    // The split-touch constant is also passed as the view's width, but
+                    // setContentView gives the view match-parent params. Both branches also replace
+                    // the content view with a freshly inflated main layout.
                     WindowManager.LayoutParams mParam = new WindowManager.LayoutParams(WindowManager.LayoutParams.FLAG_SPLIT_TOUCH, 1);
 
                     View view = sNeActivity.getLayoutInflater().inflate(R.layout.main_layout, null);
@@ -974,6 +978,7 @@ public class ExternalTools
             sNeActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     sNeActivity.getWindow().getDecorView().getRootView();
+                    sNeActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SPLIT_TOUCH);
                     WindowManager.LayoutParams mParam = new WindowManager.LayoutParams(WindowManager.LayoutParams.FLAG_SPLIT_TOUCH, 0);
                     View view = sNeActivity.getLayoutInflater().inflate(R.layout.main_layout, null);
                     view.setLayoutParams(mParam);

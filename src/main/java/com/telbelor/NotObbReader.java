@@ -39,6 +39,8 @@ public class NotObbReader {
 			// constructor throwing.
 			this.readEntries();
 		} catch(Exception e) {
+			// The file is closed before it is dropped.
+			try { if (this.obbFile != null) this.obbFile.close(); } catch (IOException c) { }
 			this.obbFile = null;
             Log.e("NE",e.getMessage());
 		}

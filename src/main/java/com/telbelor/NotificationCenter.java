@@ -121,7 +121,8 @@ public class NotificationCenter {
                 } catch (IllegalAccessException e) {
                     Log.e(TAG, "method.invoke:" + (e.getMessage()==null ? "method.invoke failed!" : e.getMessage()));
                 } catch (InvocationTargetException e) {
-                    Log.e(TAG, "method.invoke:" + (e.getMessage()==null ? "method.invoke failed!" : e.getMessage()));
+                    // The observer's own exception is the cause; the wrapper has no message.
+                    Log.e(TAG, "method.invoke:" + e.getCause(), e.getCause());
                 }
 
             }

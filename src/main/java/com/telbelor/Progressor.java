@@ -67,7 +67,7 @@ public class Progressor
 
     /**
      * Returns at once; the work runs later on the UI thread. The keep-screen-on flag is set only
-     * when progress exists, and hideLoading clears it again.
+     * when progress exists, and hideLoading clears it again unless the asset dialog is showing.
      */
     public void showLoading()
     {
@@ -101,8 +101,8 @@ public class Progressor
         });
     }
     /**
-     * Shows the indicator after a 2000 ms delay unless hideLoading runs first. Only one delay
-     * thread is ever created; a later call reuses it.
+     * Shows the indicator after a 2000 ms delay unless hideLoading runs first. A call while a
+     * delay is running or a show is pending does nothing; a later one starts a new delay thread.
      */
     public void showLoadingAsync()
     {
@@ -158,10 +158,9 @@ public class Progressor
             Log.d(TAG, "showLoadingAsync bAlive = " + bAlive + "; bProgressVisibling = " + bProgressVisibling);
             if (!bAlive && !bProgressVisibling)
             {
-                // run() executes the stored Runnable on the calling thread instead of starting a
-                // new thread, so this call blocks the caller for the full 2000 ms. A finished
-                // Thread cannot be started again.
-                showLoadingThread.run();
+                // A finished Thread cannot be started again, so a new one takes its place.
+                showLoadingThread = null;
+                showLoadingAsync();
             }
         }
     }
@@ -185,7 +184,10 @@ public class Progressor
                     if (progress != null)
                     {
                         Log.d(TAG, "hideLoading progress hide name:" + sName);
-                        currentWindow.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        // The keep-screen-on flag is shared with the asset progress dialog, so it
+                        // stays while that one is showing.
+                        if (!bAssetsProgressVisible)
+                            currentWindow.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         progress.hide();
 
                     }
@@ -257,9 +259,10 @@ public class Progressor
                     if (assetsProgress != null)
                     {
                         Log.d(TAG, "assetProgressHide progress hide");
-                        // The keep-screen-on flag is shared with the main indicator, so hiding
-                        // either one clears it while the other may still be showing.
-                        currentWindow.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        // The keep-screen-on flag is shared with the main indicator, so it stays
+                        // while that one is showing.
+                        if (!bProgressVisible)
+                            currentWindow.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         // hide() keeps the dialog object so a later assetProgressShow can reuse
                         // it.
                         assetsProgress.hide();

@@ -37,8 +37,8 @@ public class StartActivity extends Activity implements AlertDialogBuilder.IClick
     private static List<String> _nonconsumable_skus = Arrays.asList(new String[]{"ceunlock"});
 
     /**
-     * Static, so the Progressor and the splash outlive this instance and point at the last
-     * activity that ran onCreate.
+     * Static, so the Progressor and the splash point at the last activity that ran onCreate;
+     * its onDestroy clears them.
      */
     private static Progressor progressor = null;
 
@@ -49,7 +49,8 @@ public class StartActivity extends Activity implements AlertDialogBuilder.IClick
     private static Dialog m_Splash = null;
 
     /**
-     * Throws NullPointerException if called before onCreate has created the splash.
+     * Throws NullPointerException if called before onCreate has created the splash or after
+     * onDestroy.
      */
     public static void splashHide()
     {
@@ -202,6 +203,12 @@ public class StartActivity extends Activity implements AlertDialogBuilder.IClick
         {
             Log.d(TAG, "onDestroy - Destroy Activity");
             _bDestroyed = true;
+            if (sStartActivity == this)
+            {
+                sStartActivity = null;
+                m_Splash = null;
+                progressor = null;
+            }
             super.onDestroy();
         }
         catch (Exception e)

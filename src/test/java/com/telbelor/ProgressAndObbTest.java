@@ -74,11 +74,24 @@ public class ProgressAndObbTest
         cancelled.hideLoading();
         idle();
         assertFalse(shown.isDialogShow());
-        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end && ShadowLog.getLogsForTag("Progressor")
-                .stream().filter(l -> l.msg.startsWith("showLoadingAsync progress runOnUiThread")).count() < 2; idle())
-            Thread.sleep(20);
+        awaitDelayedShows(2);
         assertTrue(shown.isDialogShow());
         assertEquals(1, ShadowDialog.getShownDialogs().size());
+
+        shown.hideLoading();
+        idle();
+        long start = System.currentTimeMillis();
+        shown.showLoadingAsync();
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        awaitDelayedShows(3);
+        assertTrue(shown.isDialogShow());
+    }
+
+    private static void awaitDelayedShows(long count) throws InterruptedException
+    {
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end && ShadowLog.getLogsForTag("Progressor")
+                .stream().filter(l -> l.msg.startsWith("showLoadingAsync progress runOnUiThread")).count() < count; idle())
+            Thread.sleep(20);
     }
 
     @Test

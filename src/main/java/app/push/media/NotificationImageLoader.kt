@@ -29,7 +29,7 @@ class NotificationImageLoader internal constructor(private val context: Context)
             val input = connection.inputStream
             // Throws when no message is set; the catch below turns that into a null result.
             val hash = message!!.bigPictureHash
-            val buffer = input.readBytes()
+            val buffer = try { input.readBytes() } finally { input.close(); connection.disconnect() }
             // An empty hash skips the check; otherwise the picture must match the CRC32 sent with the message
             if (hash == "" && buffer.isNotEmpty()) {
                 result = BitmapFactory.decodeByteArray(buffer, 0, buffer.size)

@@ -156,11 +156,12 @@ class PushClientTest {
         val push = clientWithStoredToken()
         push.onPushReceived(message(1))
         push.onPushClicked(message(2), null)
+        push.setIntent(Intent().putExtra(PushClient.MESSAGE_BUNDLE, hashMapOf("_k" to "3")))
         initAnalytics()
         push.startPushService()
-        assertEquals(listOf("pushToken", "pushReceived", "pushOpened"),
+        assertEquals(listOf("pushToken", "pushReceived", "pushOpened", "pushOpened"),
                 analytics().filter { it.startsWith("push") }.map { it.substringBefore(":") })
-        assertTrue(analytics().last().endsWith("systemId=2, buttonId=null"))
+        assertTrue(analytics().last().endsWith("systemId=3, buttonId=null"))
         assertEquals(0, PushBase.loadTokensToSending(context).length())
         assertNotNull(PushBase.loadUsedToken(context, "2"))
     }

@@ -206,11 +206,12 @@ internal class PushClient(context: Context) {
                 .addOnCompleteListener { task ->
                     if (!task.isSuccessful) {
                         EventsRouter.sendLog(DTDLogLevel.Warning, "Fetching FCM registration token failed.")
-                        pushListener?.onPushServiceRegistrationFailed(task.exception.toString())
+                        // A failed task is reported by the failure listener below, a cancelled one here.
+                        if (task.isCanceled) pushListener?.onPushServiceRegistrationFailed(task.exception.toString())
                         return@addOnCompleteListener
                     }
                     // A successful task passes its result to the handler. Failure paths report to
-                    // the listener and never call the handler.
+                    // the listener once and never call the handler.
                     handler(task.result)
                 }
                 .addOnFailureListener { pushListener?.onPushServiceRegistrationFailed(it.toString()) }
@@ -314,6 +315,7 @@ internal class PushClient(context: Context) {
         /**
          * provider push client
          */
+        @Volatile
         var instance: PushClient? = null
         const val ElteNixTag = "|ElteNix messaging|"
         const val MESSAGE_BUNDLE = "com.eltenix.android.MESSAGE_BUNDLE"
@@ -327,8 +329,7 @@ internal class PushClient(context: Context) {
                 if (instance == null) {
                     // The application context is stored so the singleton does not hold an
                     // Activity.
-                    instance = PushClient(context.applicationContext)
-                    instance!!.initPushClient(senderId, projectId, mobilesdkIdApp, currentKey)
+                    instance = PushClient(context.applicationContext).also { it.initPushClient(senderId, projectId, mobilesdkIdApp, currentKey) }
                 }
                 return instance!!
             }
@@ -338,13 +339,12 @@ internal class PushClient(context: Context) {
          * push token initializations
          * */
         fun getInstance(context: Context): PushClient {
-            // Double-checked creation. This overload only restores state and does not initialize
-            // FirebaseApp with custom options.
+            // Double-checked creation; the client is published only once initialized. This
+            // overload only restores state and does not initialize FirebaseApp with custom options.
             if (instance == null) {
                 synchronized(PushClient::class) {
                     if (instance == null) {
-                        instance = PushClient(context.applicationContext)
-                        instance!!.initPushState()
+                        instance = PushClient(context.applicationContext).also { it.initPushState() }
                     }
                 }
             }
