@@ -412,15 +412,15 @@ public class ExternalTools
         JSONObject obj;
         DTDStartProgressionEventParameters mParamsStart ;
         DTDFinishProgressionEventParameters mParamsFinish ;
-        Map<String, Long> mapStart;
-        Map<String, Long> mapFinish;
+        Map<String, Long> mapEarned;
+        Map<String, Long> mapSpent;
         String id;
         String type;
         String name;
         int level;
-        long min;
-        long sp;
-        long max;
+        long energyCount;
+        long spent;
+        long earned;
 
         switch (eventName) {
             case "levelUp":
@@ -432,11 +432,11 @@ public class ExternalTools
                     level = Integer.parseInt(obj.getString("level"));
                     // The energy count is parsed as an int and then widened to long for the
                     // balance map, so counts above Integer.MAX_VALUE cannot be reported here.
-                    min = Integer.parseInt(obj.getString("energy_count"));
+                    energyCount = Integer.parseInt(obj.getString("energy_count"));
                     id = obj.getString("energy_type");
 
                     Map<String, Long> currentBalanceMap = new HashMap<>();
-                    currentBalanceMap.put(id, min);
+                    currentBalanceMap.put(id, energyCount);
                     DTDAnalytics.INSTANCE.levelUp(level, currentBalanceMap);
                     Log.d(TAG, "DTDAnalyticsEvents levelUp send");
                 }
@@ -450,7 +450,7 @@ public class ExternalTools
                     name = obj.getString("eventName");
                     id = obj.getString("source");
                     mParamsStart = new DTDStartProgressionEventParameters();
-                    mParamsStart.b_4 = id;
+                    mParamsStart.source = id;
                     DTDAnalytics.INSTANCE.startProgressionEvent(name, mParamsStart);
                     Log.d(TAG, "DTDAnalyticsEvents startProgressionEvent send");
                 }
@@ -461,25 +461,25 @@ public class ExternalTools
             case "finishProgressionEvent":
                 try {
                     obj = new JSONObject(jsonCustomText);
-                    mapFinish = new HashMap<>();
-                    mapStart = new HashMap<>();
+                    mapSpent = new HashMap<>();
+                    mapEarned = new HashMap<>();
                     name = obj.getString("eventName");
                     // The duration, spent and earned values are read as JSON numbers here, unlike
                     // the other cases, which parse strings. The run is always reported as a
                     // successful completion.
                     level = obj.getInt("duration");
-                    sp = obj.getLong("spent");
-                    max = obj.getLong("earned");
+                    spent = obj.getLong("spent");
+                    earned = obj.getLong("earned");
                     id = obj.getString("energy_type");
                     // Spent and earned are keyed by the same energy type, so each map holds
                     // exactly one entry.
-                    mapFinish.put(id, sp);
-                    mapStart.put(id, max);
+                    mapSpent.put(id, spent);
+                    mapEarned.put(id, earned);
                     mParamsFinish = new DTDFinishProgressionEventParameters();
                     mParamsFinish.setDuration(level);
                     mParamsFinish.setSuccessfulCompletion(true);
-                    mParamsFinish.setSpent(mapFinish);
-                    mParamsFinish.setEarned(mapStart);
+                    mParamsFinish.setSpent(mapSpent);
+                    mParamsFinish.setEarned(mapEarned);
                     DTDAnalytics.INSTANCE.finishProgressionEvent(name, mParamsFinish);
                     Log.d(TAG, "DTDAnalyticsEvents finishProgressionEvent send");
                 }
@@ -495,15 +495,15 @@ public class ExternalTools
                     // separator, such as a comma, makes parseInt throw, and that exception is not
                     // caught here.
                     String amount = obj.getString("currencyAmount").replace(" ", "");
-                    String name1 = obj.getString("energy_type");
-                    DTDAccrualType type1 = DTDAccrualType.Earned;
+                    String currencyName = obj.getString("energy_type");
+                    DTDAccrualType accrualType = DTDAccrualType.Earned;
                     // A "shop" source is reported as a purchase with the source renamed to "bank";
                     // every other source counts as earned.
                     if (id.compareTo("shop") == 0) {
-                        type1 = DTDAccrualType.Bought;
+                        accrualType = DTDAccrualType.Bought;
                         id = "bank";
                     }
-                    DTDAnalytics.INSTANCE.currencyAccrual(name1, Integer.parseInt(amount), id, type1);
+                    DTDAnalytics.INSTANCE.currencyAccrual(currencyName, Integer.parseInt(amount), id, accrualType);
                     Log.d(TAG, "DTDAnalyticsEvents currencyAccrual send");
                 }
                 catch (JSONException e) {
@@ -517,7 +517,7 @@ public class ExternalTools
                     type = obj.getString("purchaseType");
                     int value = Integer.parseInt(obj.getString("purchaseAmount"));
                     int price = Integer.parseInt(obj.getString("purchasePrice"));
-                    String name2 = obj.getString("purchaseCurrency");
+                    String currency = obj.getString("purchaseCurrency");
                     // some purchase types are reported with a fixed price
                     if (type.compareTo("openho") == 0) {
                         price = 20;
@@ -527,7 +527,7 @@ public class ExternalTools
                             (type.compareTo("clk") == 0) || (type.compareTo("use") == 0)) {
                         price = 5;
                     }
-                    DTDAnalytics.INSTANCE.virtualCurrencyPayment(id, type, value, price, name2);
+                    DTDAnalytics.INSTANCE.virtualCurrencyPayment(id, type, value, price, currency);
                     Log.d(TAG, "DTDAnalyticsEvents virtualCurrencyPayment send");
                 }
                 catch (JSONException e) {
@@ -538,8 +538,8 @@ public class ExternalTools
                 try {
                     obj = new JSONObject(jsonCustomText);
                     Map<String, Long> mapBalance = new HashMap<>();
-                    min = Integer.parseInt(obj.getString("energy_count"));
-                    mapBalance.put(obj.getString("energy_type"), min);
+                    energyCount = Integer.parseInt(obj.getString("energy_count"));
+                    mapBalance.put(obj.getString("energy_type"), energyCount);
                     DTDAnalytics.INSTANCE.currentBalance(mapBalance);
                     Log.d(TAG, "DTDAnalyticsEvents currentBalance send");
                 }

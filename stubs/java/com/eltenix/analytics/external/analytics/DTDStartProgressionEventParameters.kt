@@ -2,9 +2,8 @@
 package com.eltenix.analytics.external.analytics
 
 class DTDStartProgressionEventParameters {
-    /** the progression's source */
     @JvmField
-    var b_4: String? = null
+    var source: String? = null
 
-    override fun toString() = "{source=$b_4}"
+    override fun toString() = "{source=$source}"
 }
