@@ -609,7 +609,7 @@ public class ExternalTools
             mParamsFinish.setSuccessfulCompletion(true);
             Map<String, Long> mapFinish = new HashMap<>();
             // Spent is always reported as zero "Energy", whatever the payload contains.
-            mapFinish.put("Energy", 0 + 0L);
+            mapFinish.put("Energy", 0L);
             mParamsFinish.setSpent(mapFinish);
             DTDAnalytics.INSTANCE.finishProgressionEvent(parameters.getAllParameters().get("current_progress").toString(), mParamsFinish);
         }
@@ -683,10 +683,7 @@ public class ExternalTools
 
     public boolean internetConnection()
     {
-        boolean res = false;
-        if(isOnline())
-            res = true;
-        return res;
+        return isOnline();
     }
 
 
@@ -801,7 +798,6 @@ public class ExternalTools
         // Only the "google" source signs out; any other source does nothing.
         if(sSource.compareTo("google")==0)
         {
-            sNeActivity.getAuth();
             FirebaseAuth.getInstance().signOut();
         }
     }
@@ -816,9 +812,8 @@ public class ExternalTools
 
         try
         {
-            String srcDIR = (Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)).getAbsolutePath().toString();
+            String srcDIR = (Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)).getAbsolutePath();
 
-            NeActivity.getInstance();
             int stringId = sNeActivity.getResources().getIdentifier("app_name", "string", sNeActivity.getBaseContext().getPackageName());
             String appName = sNeActivity.getResources().getString(stringId);
 
@@ -829,7 +824,7 @@ public class ExternalTools
 
             String sFilename = appName+"_"+sTextureId;
 
-            File sBatch = new File(srcDIR, sFilename+".jpg");
+            File outputFile = new File(srcDIR, sFilename+".jpg");
 
             BitmapFactory.Options bmOptions = new BitmapFactory.Options();
             // decodeStream returns null for bytes it cannot decode; that is reported below before
@@ -839,7 +834,7 @@ public class ExternalTools
                 throw new IOException("the bytes are not an image");
             // The image is re-encoded as JPEG at quality 85 whatever its source format, so
             // transparency is lost. The file is closed even when writing fails.
-            try (OutputStream output = new FileOutputStream(sBatch))
+            try (OutputStream output = new FileOutputStream(outputFile))
             {
                 imageBitmap.compress(Bitmap.CompressFormat.JPEG, 85, output);
                 output.flush();
@@ -848,7 +843,7 @@ public class ExternalTools
             // Tell the media scanner about the new file so that it is
             // immediately available to the user.
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            Uri f = Uri.fromFile(sBatch);
+            Uri f = Uri.fromFile(outputFile);
             mediaScanIntent.setData(f);
             sNeActivity.sendBroadcast(mediaScanIntent);
         }
@@ -872,9 +867,8 @@ public class ExternalTools
 
         try
         {
-            String srcDIR = (Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)).getAbsolutePath().toString();
+            String srcDIR = (Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)).getAbsolutePath();
 
-            NeActivity.getInstance();
             int stringId = sNeActivity.getResources().getIdentifier("app_name", "string", sNeActivity.getBaseContext().getPackageName());
 
             String appName = sNeActivity.getResources().getString(stringId);
@@ -884,8 +878,8 @@ public class ExternalTools
 
             String sFilename = appName+"_"+sTextureId;
 
-            File sBatch = new File(srcDIR, sFilename+".mp3");
-            try (OutputStream output = new FileOutputStream(sBatch))
+            File outputFile = new File(srcDIR, sFilename+".mp3");
+            try (OutputStream output = new FileOutputStream(outputFile))
             {
                 Log.d(TAG, "AndroidSaveToMusics data.length = " + aBytes.length);
 
@@ -898,7 +892,7 @@ public class ExternalTools
             // Tell the media scanner about the new file so that it is
             // immediately available to the user.
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            Uri f = Uri.fromFile(sBatch);
+            Uri f = Uri.fromFile(outputFile);
             mediaScanIntent.setData(f);
             sNeActivity.sendBroadcast(mediaScanIntent);
         }
