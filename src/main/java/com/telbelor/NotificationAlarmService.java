@@ -8,7 +8,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.media.RingtoneManager;
@@ -118,7 +117,6 @@ public class NotificationAlarmService  extends Service {
         
         builder.setSmallIcon(R.drawable.icon_notify);
 
-        Bitmap icon = BitmapFactory.decodeResource(getResources(),R.drawable.icon);
         builder.setLargeIcon(getBitmap(R.drawable.icon));
 
         NotificationCompat.Builder builderSummary = new NotificationCompat.Builder(this, CHANNEL_ID);
@@ -162,7 +160,7 @@ public class NotificationAlarmService  extends Service {
     }
 
     private boolean isNeActivityRunning() {
-        return  (NeActivity.getInstance() != null && NeActivity.isPaused != true);
+        return  (NeActivity.getInstance() != null && !NeActivity.isPaused);
     }
     
     /**
@@ -195,9 +193,8 @@ public class NotificationAlarmService  extends Service {
                 
                 SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault());
 
-                long intialTime = jo.getLong("time");
-                intialTime = jo.getLong("time"); //milliseconds
-                String timeDate = sdf.format(intialTime);
+                long alarmTime = jo.getLong("time"); //milliseconds
+                String timeDate = sdf.format(alarmTime);
 
                 Log.d(TAG,"NeNotification currentIndexForSend:" + currentIndexForSend + " type:" + jo.getString("type") + 
                 " time:" +  timeDate);
@@ -210,24 +207,24 @@ public class NotificationAlarmService  extends Service {
 
 
                 // The alarm fires at the entry's "time", in milliseconds since the epoch.
-                if (Build.VERSION.SDK_INT >= 25) {
-                    if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         // From API 31, exact alarms need permission, so both a denied check and a
                         // SecurityException fall back to an inexact alarm.
                         if (alarmManager.canScheduleExactAlarms()) {
                             try {
-								alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, intialTime, pendingIntent);
+								alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntent);
 							} catch (SecurityException e) {
-								alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,intialTime, pendingIntent);
+								alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,alarmTime, pendingIntent);
 							} 
                         } else {
-                            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,intialTime, pendingIntent);
+                            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,alarmTime, pendingIntent);
                         }
                     } else {
-                        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, intialTime, pendingIntent);
+                        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntent);
                     }
                 } else {
-                    alarmManager.set(AlarmManager.RTC_WAKEUP,intialTime, pendingIntent);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP,alarmTime, pendingIntent);
                 }
 
             }

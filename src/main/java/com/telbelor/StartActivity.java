@@ -110,8 +110,8 @@ public class StartActivity extends Activity implements AlertDialogBuilder.IClick
             sdkInt = Build.VERSION.SDK_INT;
             Log.d(TAG, "packageName = " + packageName + "; sdkInt = " + sdkInt);
             // Runtime permission checks apply from API 23. Below that, bPermissionGranted stays
-            // false, so _handleColdStart also accepts sdkInt < 23.
-            if (sdkInt >= 23)
+            // false, so _handleColdStart also accepts sdkInt below M.
+            if (sdkInt >= Build.VERSION_CODES.M)
             {
                 if (ContextCompat.checkSelfPermission(sStartActivity,
                                                       Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
@@ -342,7 +342,7 @@ public class StartActivity extends Activity implements AlertDialogBuilder.IClick
         {
             // The runnable starts the game screen at once on the calling thread, on the first
             // cold start only; the handler is never used.
-            if ((bPermissionGranted || sdkInt < 23) && !bFirstStarted)
+            if ((bPermissionGranted || sdkInt < Build.VERSION_CODES.M) && !bFirstStarted)
             {
                 final Handler handler = new Handler();
                 Runnable runnable = new Runnable()
