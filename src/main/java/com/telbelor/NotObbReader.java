@@ -96,12 +96,12 @@ public class NotObbReader {
     private void readEntries() throws  Exception,IOException {
         this.obbFile.seek(0);
         
-        String body = "";
+        String entryName = "";
 		long offset = 0;
-		body = this.obbFile.readLine();
+		entryName = this.obbFile.readLine();
 		// readLine returns null at end of file, which throws here, so the index must end with an
 		// empty line.
-		while(!body.isEmpty())
+		while(!entryName.isEmpty())
 		{
             EntryInfo entry = new EntryInfo();
             entry.length = Long.parseLong(this.obbFile.readLine(),10);
@@ -111,9 +111,9 @@ public class NotObbReader {
 			offset += entry.length;
             // A repeated name keeps the later entry's offset and length, while its earlier length
             // is still counted in the offsets of later entries.
-            entries.put(body, entry);
+            entries.put(entryName, entry);
             
-            body = this.obbFile.readLine();
+            entryName = this.obbFile.readLine();
         }
 			
 		// The data section starts right after the terminating empty line.

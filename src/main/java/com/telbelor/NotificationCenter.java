@@ -149,8 +149,7 @@ public class NotificationCenter {
     }
     public void addObserver(Object poster, String functionName, NotificationID id, Object info) {
         Notification notification = new Notification(poster, functionName, id, info);
-        MyObservable observable = null;
-        observable = observables.get(id);
+        MyObservable observable = observables.get(id);
         if (observable==null) {
             observable = new MyObservable();
             observables.put(id, observable);

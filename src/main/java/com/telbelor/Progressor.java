@@ -57,8 +57,7 @@ public class Progressor
     public boolean isDialogShow()
     {
         Log.d(TAG, "isDialogShow name = " + sName + "; bProgressVisible = " + bProgressVisible + "; bAssetsProgressVisible = " + bAssetsProgressVisible);
-        boolean ret = bProgressVisible || bAssetsProgressVisible;
-        return ret;
+        return bProgressVisible || bAssetsProgressVisible;
     }
     public boolean getBProgressVisible()
     {

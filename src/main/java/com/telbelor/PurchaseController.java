@@ -659,7 +659,7 @@ public class PurchaseController {
 		{
 			String sPurchaseID = purchase.getProducts().get(0);
 			int nIndex = getBuyGameProductDetailsIndex(sPurchaseID);
-			ProductDetails skuObj = (ProductDetails) productListDetails.get(nIndex);
+			ProductDetails skuObj = productListDetails.get(nIndex);
 			Bundle bundle = new Bundle();
 			bundle.putString( FirebaseAnalytics.Param.CURRENCY, skuObj.getOneTimePurchaseOfferDetails().getPriceCurrencyCode() );
 			double price_value = skuObj.getOneTimePurchaseOfferDetails().getPriceAmountMicros()/1000000f;
@@ -740,16 +740,16 @@ public class PurchaseController {
 				DTDAnalytics.INSTANCE.realCurrencyPayment(purchase.getOrderId(), price_value, sPurchaseID, skuObj.getOneTimePurchaseOfferDetails().getPriceCurrencyCode());
 				Log.d(TAG, "DTDAnalyticsEvents realCurrencyPayment send");
 			}
-			catch (Exception exception22){
-				Log.d(TAG, "DTDAnalyticsEvents realCurrencyPayment ERROR:" + exception22.getLocalizedMessage());
+			catch (Exception exception){
+				Log.d(TAG, "DTDAnalyticsEvents realCurrencyPayment ERROR:" + exception.getLocalizedMessage());
 			}
 		}
-		catch ( Exception exception2i )
+		catch ( Exception exception )
 		{
-			String message = exception2i.getMessage( );
+			String message = exception.getMessage( );
 			Log.e( TAG, "PurchaseController - sendSDKtransaction:" + ( message == null ? "sendSDKtransaction failed!" : message ) );
 			StringWriter writer = new StringWriter( );
-			exception2i.printStackTrace( new PrintWriter( writer ) );
+			exception.printStackTrace( new PrintWriter( writer ) );
 			Log.e( TAG, writer.toString( ) );
 		}
 	}
