@@ -1,7 +1,6 @@
 package app.push.token
 
 import com.eltenix.analytics.internal.bridge.EventsRouter
-import com.eltenix.push.external.DTDPushListener
 import com.eltenix.push.internal.logic.PushClient
 import com.eltenix.push.internal.utils.PushBase
 
@@ -12,7 +11,6 @@ internal class PushTokenHandler(private val pushClient: PushClient) : (String) -
         PushBase.saveFirebaseToken(pushClient.context, token)
         pushClient.devicePushToken = token
         EventsRouter.sendPushToken(token, pushClient.pushState)
-        val listener: DTDPushListener? = pushClient.pushListener
-        listener?.onPushServiceRegistrationSuccessful(token)
+        pushClient.pushListener?.onPushServiceRegistrationSuccessful(token)
     }
 }

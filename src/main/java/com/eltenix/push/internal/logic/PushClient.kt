@@ -100,8 +100,8 @@ internal class PushClient(context: Context) {
         // The stored token is used when present. Only an empty stored token triggers a network
         // token request through PushTokenHandler.
         if (PushUtils.checkPlayServices(context, pushListener)) {
-            pushState = PushBase.loadNotificationsState(context!!)
-            val token = PushBase.loadFirebaseToken(context!!)
+            pushState = PushBase.loadNotificationsState(context)
+            val token = PushBase.loadFirebaseToken(context)
             if (token.isNotEmpty()) {
                 devicePushToken = token
             } else {
@@ -116,7 +116,7 @@ internal class PushClient(context: Context) {
      * send saved tokens
      */
     fun sendPendingTokens() {
-        val array = PushBase.loadTokensToSending(context!!)
+        val array = PushBase.loadTokensToSending(context)
         val length = array.length()
         if (length > 0) {
             var i = 0
@@ -142,7 +142,7 @@ internal class PushClient(context: Context) {
                     EventsRouter.sendPushOpened(timestamp, systemId, buttonId)
                     // Records the opened push as used so handlePushOpened can skip a later repeat
                     // of the same system id.
-                    PushBase.saveUsedToken(context!!, System.currentTimeMillis(), PushConverter.PushType.PushOpened, systemId, isApiSource, isPerformed, isHidden, buttonId)
+                    PushBase.saveUsedToken(context, System.currentTimeMillis(), PushConverter.PushType.PushOpened, systemId, isApiSource, isPerformed, isHidden, buttonId)
                 } else {
                     if (type == PushConverter.PushType.PushReceived.name &&
                             EventsRouter.isInit()) {
@@ -156,7 +156,7 @@ internal class PushClient(context: Context) {
             }
         }
         // The queue is cleared only once its entries could be sent.
-        if (EventsRouter.isInit()) PushBase.clearTokensToSending(context!!)
+        if (EventsRouter.isInit()) PushBase.clearTokensToSending(context)
     }
 
     /**
@@ -188,7 +188,7 @@ internal class PushClient(context: Context) {
         // reported only when switching to allowed.
         if (pushState != isAllowed) {
             pushState = isAllowed
-            PushBase.saveNotificationsState(context!!, pushState)
+            PushBase.saveNotificationsState(context, pushState)
             devicePushToken?.let {
                 EventsRouter.sendPushToken(it, pushState)
                 if (pushState) {
@@ -229,12 +229,12 @@ internal class PushClient(context: Context) {
             message.perform()
         }
         if (EventsRouter.isInit()) {
-            handlePushOpened(context!!, message, actionId)
+            handlePushOpened(context, message, actionId)
         } else {
-            PushBase.saveTokensToSending(context!!, System.currentTimeMillis(), PushConverter.PushType.PushOpened, message.systemId, message.isApiSource, message.isPerformed, message.isHidden, actionId)
+            PushBase.saveTokensToSending(context, System.currentTimeMillis(), PushConverter.PushType.PushOpened, message.systemId, message.isApiSource, message.isPerformed, message.isHidden, actionId)
         }
         // Without a listener, the open is cached so setPushListener can replay it later.
-        if (pushListener == null) PushBase.saveLastPushOpen(message.getAllPushData(), actionId, context!!)
+        if (pushListener == null) PushBase.saveLastPushOpen(message.getAllPushData(), actionId, context)
     }
 
     /**
@@ -245,10 +245,10 @@ internal class PushClient(context: Context) {
         if (EventsRouter.isInit()) {
             EventsRouter.sendPushReceived(System.currentTimeMillis(), message.systemId)
         } else {
-            PushBase.saveTokensToSending(context!!, System.currentTimeMillis(), PushConverter.PushType.PushReceived, message.systemId, message.isApiSource, message.isPerformed, message.isHidden, message.actionString)
+            PushBase.saveTokensToSending(context, System.currentTimeMillis(), PushConverter.PushType.PushReceived, message.systemId, message.isApiSource, message.isPerformed, message.isHidden, message.actionString)
         }
         // Without a listener, the received push is cached for replay in setPushListener.
-        if (pushListener == null) PushBase.saveLastPushReceived(message.getAllPushData(), context!!)
+        if (pushListener == null) PushBase.saveLastPushReceived(message.getAllPushData(), context)
     }
 
     /**
@@ -264,9 +264,9 @@ internal class PushClient(context: Context) {
             pIntent.removeExtra(MESSAGE_BUNDLE)
             pIntent.removeExtra(BUTTON_ID_BUNDLE)
             if (EventsRouter.isInit()) {
-                handlePushOpened(context!!, message, actionId)
+                handlePushOpened(context, message, actionId)
             } else {
-                PushBase.saveTokensToSending(context!!, System.currentTimeMillis(), PushConverter.PushType.PushOpened, message.systemId, message.isApiSource, message.isPerformed, message.isHidden, actionId)
+                PushBase.saveTokensToSending(context, System.currentTimeMillis(), PushConverter.PushType.PushOpened, message.systemId, message.isApiSource, message.isPerformed, message.isHidden, actionId)
             }
             sendPendingTokens()
         } catch (e: Exception) {
