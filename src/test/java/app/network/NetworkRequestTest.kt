@@ -16,7 +16,6 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.util.Base64
 
-// job 43
 @RunWith(RobolectricTestRunner::class)
 class NetworkRequestTest {
 

@@ -30,7 +30,6 @@ class PushClientTest {
 
     private fun listen(push: PushClient) = Recorder().also { push.setPushListener(it); it.events.clear() }
 
-    // job 33
     @Test
     fun getInstanceRequestsTokenOnceThenUsesStoredOne() {
         installPlayServices()
@@ -62,7 +61,6 @@ class PushClientTest {
         assertNull(push.devicePushToken)
     }
 
-    // job 34
     @Test
     fun lateListenerGetsTokenAndLastPushesReplayed() {
         val push = clientWithStoredToken()
@@ -73,7 +71,6 @@ class PushClientTest {
         assertEquals(listOf("token:stored", "received:7", "opened:8:b1"), recorder.events)
     }
 
-    // job 35
     @Test
     fun receivedPushIsQueuedBeforeAnalyticsAndSentAfter() {
         val push = clientWithStoredToken()
@@ -88,7 +85,6 @@ class PushClientTest {
         assertTrue(analytics().single { it.startsWith("pushReceived") }.endsWith("systemId=6"))
     }
 
-    // job 36
     @Test
     fun clickTellsListenerOnceRunsButtonActionAndMarksPushUsed() {
         initAnalytics()
@@ -104,7 +100,6 @@ class PushClientTest {
         assertTrue(analytics().single { it.startsWith("pushOpened") }.endsWith("systemId=9, buttonId=b"))
     }
 
-    // job 37
     @Test
     fun handlePushOpenedSkipsUsedPushesButNotApiOnesAndHidesHiddenOnes() {
         initAnalytics()
@@ -122,7 +117,6 @@ class PushClientTest {
         assertEquals(3, analytics().count { it.startsWith("pushOpened") })
     }
 
-    // job 38
     @Test
     fun setIntentHandlesPushExtrasOnce() {
         initAnalytics()
@@ -136,7 +130,6 @@ class PushClientTest {
         assertTrue(ShadowLog.getLogsForTag(PushClient.ElteNixTag).isNotEmpty())
     }
 
-    // job 40
     @Test
     fun pushIsAllowedSavesAndReportsOnlyChanges() {
         val push = clientWithStoredToken()
@@ -150,7 +143,6 @@ class PushClientTest {
                 analytics().filter { it.startsWith("pushToken") })
     }
 
-    // job 41
     @Test
     fun startPushServiceSendsTokenAndQueueOnceAnalyticsIsInitialised() {
         val push = clientWithStoredToken()
@@ -166,7 +158,6 @@ class PushClientTest {
         assertNotNull(PushBase.loadUsedToken(context, "2"))
     }
 
-    // job 42
     @Test
     fun playServicesAreCheckedAndTokenIsFetched() {
         val recorder = Recorder()

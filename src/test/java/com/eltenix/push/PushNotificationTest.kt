@@ -17,7 +17,6 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.zip.CRC32
 
-// job 39
 @RunWith(RobolectricTestRunner::class)
 class PushNotificationTest {
 
